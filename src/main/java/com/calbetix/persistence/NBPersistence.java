@@ -39,9 +39,10 @@ public class NBPersistence {
                 file.createNewFile();
             }
 
-            FileWriter fileWriter = new FileWriter(file);
-            fileWriter.write(persistence.toJSONString());
-            fileWriter.flush();
+            try(FileWriter fileWriter = new FileWriter(file)){
+                fileWriter.write(persistence.toJSONString());
+                fileWriter.flush();
+            }
             
         }catch(IOException ex){
         	Log.d("NBPersistence","Error writing file");
@@ -92,9 +93,10 @@ public class NBPersistence {
 		
 		try {
 			File file = new File(android.os.Environment.getExternalStorageDirectory(), filePath);
-			FileWriter fileWriter =  new FileWriter(file.getAbsolutePath());
-			fileWriter.write(persistence.toJSONString());
-			fileWriter.flush();
+			try (FileWriter fileWriter =  new FileWriter(file.getAbsolutePath())) {
+				fileWriter.write(persistence.toJSONString());
+				fileWriter.flush();
+			}
 		} catch (FileNotFoundException ex){
 			Log.d("NBPersistence","File Not Found ");
 		} catch (IOException ex){
@@ -127,8 +129,11 @@ public class NBPersistence {
 		{
 			File file = new File(android.os.Environment.getExternalStorageDirectory(), filePath);
 			
-		    Object obj = parser.parse(new FileReader(file.getAbsolutePath()));
-			persistence =  (JSONObject) obj;
+			try (FileReader reader = new FileReader(file.getAbsolutePath()))
+			{
+			    Object obj = parser.parse(reader);
+				persistence =  (JSONObject) obj;
+			}
 		}
 		catch (FileNotFoundException ex)
 		{

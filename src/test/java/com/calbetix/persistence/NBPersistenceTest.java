@@ -60,6 +60,16 @@ public class NBPersistenceTest {
 	}
 
 	@Test
+	public void closesItsFiles(){
+		int open = new File("/proc/self/fd").list().length;
+		for(int i = 0; i < 20; i++){
+			NBPersistence.Write("a", "1");
+			NBPersistence.Delete("a");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	public void deleteAll(){
 		NBPersistence.Write("a", "1");
 		NBPersistence.DeleteAll();
