@@ -131,8 +131,7 @@ public class NBPersistence {
 			
 			try (FileReader reader = new FileReader(file.getAbsolutePath()))
 			{
-			    Object obj = parser.parse(reader);
-				persistence =  (JSONObject) obj;
+				persistence = (JSONObject) parser.parse(reader);
 			}
 		}
 		catch (FileNotFoundException ex)
